@@ -188,12 +188,15 @@ public class MainActivity extends AppCompatListActivity {
     }
 
     /**
-     * Syncs the drawer indicator with the drawer's state once the activity is restored.
+     * Syncs the drawer indicator with the drawer's state once the activity is restored. There is no
+     * toggle when setup sent a logged-out user to login.
      */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.syncState();
+        if (drawerToggle != null) {
+            drawerToggle.syncState();
+        }
     }
 
     @Override

@@ -52,6 +52,13 @@ public class VideoChatApplication extends Application {
         // Set first, so helpers that read the instance work during the rest of onCreate.
         instance = this;
 
+        // The system property videochat.backend (host:port) points the app at another backend:
+        // REST there, Pusher's WebSocket on the next port. stubs/backend is one.
+        String backend = System.getProperty("videochat.backend");
+        if (backend != null) {
+            client.setRootUrl("http://" + backend);
+        }
+
         ContentProviderPerAppStorage storage = new ContentProviderPerAppStorage(this);
         // Storage must be set before the isLoggedIn check below.
         User.getInstance().setStorage(storage);
@@ -90,9 +97,14 @@ public class VideoChatApplication extends Application {
             // Create a customized options
             PusherOptions options = new PusherOptions();
 
-            HttpAuthorizer authorizer = new HttpAuthorizer("https://api.videochat.example/api/v5/video_chat/pusher/auth");
+            HttpAuthorizer authorizer = new HttpAuthorizer(client.getRootUrl() + "/api/v5/video_chat/pusher/auth");
             authorizer.setHeaders(OAuthRequestInterceptor.getAuthorizationHeaders());
             options.setAuthorizer(authorizer);
+            String backend = System.getProperty("videochat.backend");
+            if (backend != null) {
+                String[] hostAndPort = backend.split(":");
+                options.setHost(hostAndPort[0]).setWsPort(Integer.parseInt(hostAndPort[1]) + 1).setEncrypted(false);
+            }
 
             pusherClient = new Pusher("PUSHER_APP_KEY", options);
             pusherClient.connect(new ConnectionEventListener() {

@@ -1,6 +1,7 @@
 package com.sysafen.videochat.ui;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -53,12 +54,17 @@ public final class ChannelItemView_ extends ChannelItemView
     }
 
     @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return (T) findViewById(id);
+    }
+
+    @Override
     public void onViewChanged(HasViews hasViews) {
-        titleTextView = (TextView) hasViews.findViewById(R.id.titleTextView);
-        descriptionTextView = (TextView) hasViews.findViewById(R.id.descriptionTextView);
-        statusTextView = (TextView) hasViews.findViewById(R.id.statusTextView);
-        thumbImageView = (ImageView) hasViews.findViewById(R.id.thumbImageView);
-        statusIconImageView = (ImageView) hasViews.findViewById(R.id.statusIconImageView);
+        titleTextView = (TextView) hasViews.internalFindViewById(R.id.titleTextView);
+        descriptionTextView = (TextView) hasViews.internalFindViewById(R.id.descriptionTextView);
+        statusTextView = (TextView) hasViews.internalFindViewById(R.id.statusTextView);
+        thumbImageView = (ImageView) hasViews.internalFindViewById(R.id.thumbImageView);
+        statusIconImageView = (ImageView) hasViews.internalFindViewById(R.id.statusIconImageView);
     }
 
     @Override

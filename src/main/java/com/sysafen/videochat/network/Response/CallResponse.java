@@ -30,7 +30,7 @@ public class CallResponse {
         public String reason_for_ending_message;
         public Receiver receiver;
 
-        class Receiver {
+        public class Receiver {
             public String name;
         }
     }

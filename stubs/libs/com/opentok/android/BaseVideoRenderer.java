@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the OpenTok Android SDK (not served by a registry): the members ChatActivity calls.
+ * No video leaves the device; Session plays the server: connecting, publishing and the other side's stream.
+ */
+package com.opentok.android;
+
+public class BaseVideoRenderer {
+    public void setStyle(String key, String value) {
+    }
+}
