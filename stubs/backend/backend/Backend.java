@@ -41,7 +41,8 @@ public class Backend {
     private final File dataFolder;
     private final String root;
     private final HttpServer http;
-    private final PusherService pusher;
+    /** One per process: the port of a stopped one can't be bound again at once. */
+    private static PusherService pusher;
     private final Map<String, ObjectNode> accounts = new LinkedHashMap<>();
     private final Map<Long, ObjectNode> channels = new LinkedHashMap<>();
     /** access token (OAuth) or app token (token exchange): its account */
@@ -53,7 +54,7 @@ public class Backend {
 
     public static void main(String[] args) throws Exception {
         Backend backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 8380, new File("stubs/backend"));
-        System.out.println("Backend on http://127.0.0.1:" + backend.http.getAddress().getPort() + ", Pusher on port " + backend.pusher.getPort());
+        System.out.println("Backend on http://127.0.0.1:" + backend.http.getAddress().getPort() + ", Pusher on port " + pusher.getPort());
     }
 
     /** Starts both services on 127.0.0.1: REST on port, Pusher on port + 1. */
@@ -71,17 +72,18 @@ public class Backend {
         for (JsonNode channel : data.get("channels")) {
             channels.put(channel.get("id").asLong(), ((ObjectNode) channel).put("pusher_channel", "presence-channel-" + channel.get("id").asLong()));
         }
-        pusher = new PusherService(port + 1);
-        pusher.start();
+        if (pusher == null) {
+            pusher = new PusherService(port + 1);
+            pusher.start();
+        }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
         http.start();
     }
 
-    public void stop() throws Exception {
+    public void stop() {
         http.stop(0);
-        pusher.stop();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
