@@ -432,9 +432,9 @@ public class ChatActivity extends Activity {
                 setHasUnreadMessage(true);
 
                 Toast toast = Toast.makeText(this, "\u30e1\u30c3\u30bb\u30fc\u30b8\n\n" + message.getText(), Toast.LENGTH_LONG);
-                TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
-                // The toast layout may not contain the standard message view, hence the null
-                // check.
+                TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
+                // A text toast has no view for apps targeting Android 11 and under Robolectric, and
+                // the toast layout may not contain the standard message view, hence the null checks.
                 if( v != null) v.setGravity(Gravity.CENTER);
                 toast.show();
             }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -35,13 +34,6 @@ public class LoginTest extends WithBackend {
         login.passwordEditText.setText(password);
         login.findViewById(R.id.loginButton).performClick();
         return login;
-    }
-
-    static void waitForStart(Activity activity, Class<?> started) throws InterruptedException {
-        waitFor(started.getSimpleName() + " started", () -> {
-            Intent next = shadowOf(activity).peekNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(started.getName());
-        });
     }
 
     @Test

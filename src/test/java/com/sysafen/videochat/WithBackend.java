@@ -3,6 +3,8 @@ package com.sysafen.videochat;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import backend.Backend;
@@ -65,6 +67,13 @@ public abstract class WithBackend {
             Thread.sleep(20);
         }
         assertTrue(what, condition.getAsBoolean());
+    }
+
+    static void waitForStart(Activity activity, Class<?> started) throws InterruptedException {
+        waitFor(started.getSimpleName() + " started", () -> {
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(started.getName());
+        });
     }
 
     /** POSTs to the backend, as the rep's console would; its JSON reply. */
