@@ -33,10 +33,6 @@ public class ContentProviderPerAppStorage extends ContentProvider {
         return read(0);
     }
 
-    public String getAccessToken() {
-        return read(1);
-    }
-
     public String getToken() {
         return read(2);
     }

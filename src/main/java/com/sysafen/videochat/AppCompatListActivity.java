@@ -25,10 +25,6 @@ public class AppCompatListActivity extends AppCompatActivity {
         });
     }
 
-    public ListView getListView() {
-        return listView;
-    }
-
     public void setListAdapter(ListAdapter adapter) {
         listView.setAdapter(adapter);
     }

@@ -23,13 +23,17 @@ public class ChannelsTest extends WithBackend {
     MainActivity_ main;
 
     @Before
-    public void openChannelList() {
+    public void logInFirst() {
         logIn("hanako@example.com", "hanako-pass");
+    }
+
+    ListView openChannelList() throws InterruptedException {
         main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        return waitForRows();
     }
 
     ListView waitForRows() throws InterruptedException {
-        ListView list = main.getListView();
+        ListView list = (ListView) main.findViewById(android.R.id.list);
         waitFor("three rows", () -> list.getChildCount() == 3);
         return list;
     }
@@ -40,7 +44,7 @@ public class ChannelsTest extends WithBackend {
 
     @Test
     public void listShowsChannelsByNumberAndClosedRowsAreDisabled() throws Exception {
-        ListView list = waitForRows();
+        ListView list = openChannelList();
         waitFor("titles drawn", () -> text(list.getChildAt(2), R.id.titleTextView).length() > 0);
         assertEquals("英会話", text(list.getChildAt(0), R.id.titleTextView));
         assertEquals("お悩み相談", text(list.getChildAt(1), R.id.titleTextView));
@@ -53,7 +57,7 @@ public class ChannelsTest extends WithBackend {
 
     @Test
     public void fullChannelShowsAlertAndOpenOneOpensCallTimeSelection() throws Exception {
-        ListView list = waitForRows();
+        ListView list = openChannelList();
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals(main.getString(R.string.sl_channel_full_alert_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
@@ -66,7 +70,7 @@ public class ChannelsTest extends WithBackend {
 
     @Test
     public void channelUpdateRedrawsRow() throws Exception {
-        ListView list = waitForRows();
+        ListView list = openChannelList();
         waitFor("subscribed", () -> VideoChatApplication.pusherClient.getPresenceChannel("presence-channel-3").isSubscribed());
         backendPost("/rep/channels/3", "{\"available\":true}");
         waitFor("closed text hidden", () -> list.getChildAt(2).findViewById(R.id.statusTextView).getVisibility() == View.INVISIBLE);
@@ -75,6 +79,7 @@ public class ChannelsTest extends WithBackend {
 
     @Test
     public void drawerShowsAccountAndMinutesAndSavesCameraSwitch() throws Exception {
+        openChannelList();
         main.drawerLayout.openDrawer(main.findViewById(R.id.drawerView), false);
         waitFor("minutes", () -> "12/60".equals(main.donutProgress.getText()));
         assertEquals("hanako@example.com", main.emailAddressTextView.getText().toString());
