@@ -21,7 +21,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
 
 /**
- * The backend's REST API. Every call but the OAuth ones carries the stored token (OAuthRequestInterceptor).
+ * The backend's REST API. Every call carries the stored token, once there is one (OAuthRequestInterceptor).
  * A non-2xx reply comes back as its ResponseEntity, with the reply's body, instead of throwing.
  */
 @Rest(rootUrl = "https://api.videochat.example",
