@@ -51,7 +51,7 @@ import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
-import org.springframework.web.client.HttpClientErrorException;
+import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.client.ResourceAccessException;
 
 /**
@@ -356,6 +356,7 @@ public class ChatActivity extends Activity {
             @Override
             public void onAuthenticationFailure(String message, Exception exception) {
                 Log.d(TAG, "onAuthenticationFailure: " + message);
+                handleCallFailed();
             }
 
             @Override
@@ -423,7 +424,7 @@ public class ChatActivity extends Activity {
 
             // The message goes into the adapter shared with MessagesActivity even when that screen
             // is closed, so it is there when the screen opens.
-            MessageAdapter adapter = MessagesActivity.getMessageAdapter(this);
+            MessageAdapter adapter = MessagesActivity.getMessageAdapter(this, callDetails.call.id);
             adapter.add(message);
             adapter.notifyDataSetChanged();
 
@@ -606,7 +607,7 @@ public class ChatActivity extends Activity {
         }
     }
 
-    @UiThread
+    @UiThread(propagation = UiThread.Propagation.REUSE)
     void setButtonsVisibility(int visibility) {
         // Any explicit show or hide cancels the pending auto-hide.
         invalidateButtonHideTimer();
@@ -668,7 +669,7 @@ public class ChatActivity extends Activity {
         if (callDetails != null) {
             try {
                 VideoChatApplication.client.disconnectFromCall(callDetails.call.id);
-            } catch (HttpClientErrorException e) {
+            } catch (HttpStatusCodeException e) {
                 // ignore
             } catch (ResourceAccessException e) {
                 // ignore

@@ -149,12 +149,17 @@ public class MainActivity extends AppCompatListActivity {
     }
 
 	/**
+	 * Registered in setupNetworkConnectionListener and unregistered in onDestroy.
+	 */
+	BroadcastReceiver networkStateReceiver;
+
+	/**
 	 * Reloads channels and user details each time a connectivity broadcast reports a connection. A
 	 * broadcast without the no-connectivity extra counts as connected.
 	 */
 	void setupNetworkConnectionListener() {
 		// Reload channels and user details when connectivity returns
-		BroadcastReceiver networkStateReceiver = new BroadcastReceiver() {
+		networkStateReceiver = new BroadcastReceiver() {
 	    	@Override
 	    	public void onReceive(Context context, Intent intent) {
 	        	Log.w("Network Listener", "Network Type Changed");
@@ -184,6 +189,7 @@ public class MainActivity extends AppCompatListActivity {
     void handleLogout() {
         if (!User.getInstance().isLoggedIn()) {
             LoginActivity_.intent(this).start();
+            finish();
         }
     }
 
@@ -196,6 +202,15 @@ public class MainActivity extends AppCompatListActivity {
         super.onPostCreate(savedInstanceState);
         if (drawerToggle != null) {
             drawerToggle.syncState();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // None is registered when setup sent a logged-out user to login.
+        if (networkStateReceiver != null) {
+            unregisterReceiver(networkStateReceiver);
         }
     }
 
@@ -242,13 +257,15 @@ public class MainActivity extends AppCompatListActivity {
     @Background
     void getUserDetails() {
         try {
-            // Only I/O failures are caught here; other REST errors escape the background task.
+            // I/O failures show the no-network alert; other errors are only logged, as for channels.
             ResponseEntity<UserDetailsResponse> response = VideoChatApplication.client.getUserDetails();
             userDetails = response.getBody().user_details;
 
             updateDonutProgress();
         } catch (ResourceAccessException e) {
             handleNoNetwork();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -40,10 +40,12 @@ public class MessagesActivity extends Activity{
 	EditText editTextMessage;
 
 	/**
-	 * Static, so the message history outlives the activity and comes back when it is reopened.
-	 * Built with the first context that asks for it.
+	 * Static, so the message history outlives the activity and comes back when it is reopened
+	 * during the same call. Built again, on the application context, for each new call.
 	 */
 	private static MessageAdapter messageAdapter;
+
+	private static long messageAdapterCallId;
 
 	BroadcastReceiver broadcastReciever = new BroadcastReceiver() {
 		@Override
@@ -55,9 +57,10 @@ public class MessagesActivity extends Activity{
 		}
 	};
 
-	public static MessageAdapter getMessageAdapter(Context context) {
-		if (messageAdapter == null) {
-			messageAdapter = new MessageAdapter(context, 0);
+	public static MessageAdapter getMessageAdapter(Context context, long callId) {
+		if (messageAdapter == null || messageAdapterCallId != callId) {
+			messageAdapter = new MessageAdapter(context.getApplicationContext(), 0);
+			messageAdapterCallId = callId;
 		}
 		return messageAdapter;
 	}
@@ -131,7 +134,7 @@ public class MessagesActivity extends Activity{
 
 	@AfterViews
 	void setup() {
-		messageListView.setAdapter(MessagesActivity.getMessageAdapter(this));
+		messageListView.setAdapter(MessagesActivity.getMessageAdapter(this, callId));
 		// Registered here and unregistered in onDestroy; keep the two paired.
 		registerReceiver(broadcastReciever, new IntentFilter("text chat disabled"));
 	}

@@ -73,7 +73,7 @@ public class CallTest extends WithBackend {
         assertEquals(View.VISIBLE, chat.micOffTextView.getVisibility());
 
         // Only the rep's line is shown: the user's own comes from the user's connection.
-        MessageAdapter messages = MessagesActivity.getMessageAdapter(chat);
+        MessageAdapter messages = MessagesActivity.getMessageAdapter(chat, 1);
         int before = messages.getCount();
         VideoChatApplication.client.postMessage(1, new PostMessageRequest("自分の発言"));
         backendPost("/rep/calls/1/chat", "{\"message\":\"こんにちは\"}");
@@ -114,6 +114,10 @@ public class CallTest extends WithBackend {
             }
         });
         assertEquals("よろしくお願いします", backendPost("/rep/calls/" + callId, "{}").get("messages").get(0).get("message").asText());
+
+        // The next call's chat starts empty.
+        MessagesActivity_ nextCall = Robolectric.buildActivity(MessagesActivity_.class, MessagesActivity_.intent(VideoChatApplication.instance).callId(queueCall()).get()).setup().get();
+        assertEquals(0, nextCall.messageListView.getAdapter().getCount());
     }
 
     @Test

@@ -51,6 +51,8 @@ public class ChannelsTest extends WithBackend {
         assertEquals("料理相談", text(list.getChildAt(2), R.id.titleTextView));
         assertEquals("毎日の献立のご相談", text(list.getChildAt(2), R.id.descriptionTextView));
         assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.statusTextView).getVisibility());
+        // A full channel doesn't show as open either.
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.statusTextView).getVisibility());
         assertTrue(list.getAdapter().isEnabled(0));
         assertFalse(list.getAdapter().isEnabled(2));
     }

@@ -77,7 +77,7 @@ public class ChannelItemView extends LinearLayout {
         descriptionTextView.setTextColor(defaultTextColor);
 
         Log.d(TAG, "queue_limit: " + channel.queue_limit);
-        if (channel.available || channel.queueIsFull()) {
+        if (channel.available && !channel.queueIsFull()) {
             statusTextView.setVisibility(View.INVISIBLE);
             statusIconImageView.setImageResource(R.drawable.ic_open);
         } else {

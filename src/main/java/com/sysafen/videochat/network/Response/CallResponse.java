@@ -30,6 +30,7 @@ public class CallResponse {
         public String reason_for_ending_message;
         public Receiver receiver;
 
+        @JsonIgnoreProperties(ignoreUnknown = true)
         public class Receiver {
             public String name;
         }
