@@ -45,6 +45,12 @@ public class VideoChatApplication extends Application {
 
     private static final String TAG = VideoChatApplication.class.getSimpleName();
 
+    /**
+     * The system property videochat.backend (host:port) points the app at another backend: REST
+     * there, Pusher's WebSocket on the next port. stubs/backend is one.
+     */
+    private static final String BACKEND = System.getProperty("videochat.backend");
+
     private boolean isPusherSetup;
 
     @Override public void onCreate() {
@@ -52,11 +58,8 @@ public class VideoChatApplication extends Application {
         // Set first, so helpers that read the instance work during the rest of onCreate.
         instance = this;
 
-        // The system property videochat.backend (host:port) points the app at another backend:
-        // REST there, Pusher's WebSocket on the next port. stubs/backend is one.
-        String backend = System.getProperty("videochat.backend");
-        if (backend != null) {
-            client.setRootUrl("http://" + backend);
+        if (BACKEND != null) {
+            client.setRootUrl("http://" + BACKEND);
         }
 
         ContentProviderPerAppStorage storage = new ContentProviderPerAppStorage(this);
@@ -100,9 +103,8 @@ public class VideoChatApplication extends Application {
             HttpAuthorizer authorizer = new HttpAuthorizer(client.getRootUrl() + "/api/v5/video_chat/pusher/auth");
             authorizer.setHeaders(OAuthRequestInterceptor.getAuthorizationHeaders());
             options.setAuthorizer(authorizer);
-            String backend = System.getProperty("videochat.backend");
-            if (backend != null) {
-                String[] hostAndPort = backend.split(":");
+            if (BACKEND != null) {
+                String[] hostAndPort = BACKEND.split(":");
                 options.setHost(hostAndPort[0]).setWsPort(Integer.parseInt(hostAndPort[1]) + 1).setEncrypted(false);
             }
 
