@@ -47,7 +47,7 @@ public class MessagesActivity extends Activity{
 
 	private static long messageAdapterCallId;
 
-	BroadcastReceiver broadcastReciever = new BroadcastReceiver() {
+	BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Closes the chat when text chat is switched off for the call.
@@ -136,12 +136,12 @@ public class MessagesActivity extends Activity{
 	void setup() {
 		messageListView.setAdapter(MessagesActivity.getMessageAdapter(this, callId));
 		// Registered here and unregistered in onDestroy; keep the two paired.
-		registerReceiver(broadcastReciever, new IntentFilter("text chat disabled"));
+		registerReceiver(broadcastReceiver, new IntentFilter("text chat disabled"));
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(broadcastReciever);
+		unregisterReceiver(broadcastReceiver);
 	}
 }
