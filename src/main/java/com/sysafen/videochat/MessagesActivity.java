@@ -51,7 +51,7 @@ public class MessagesActivity extends Activity{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Closes the chat when text chat is switched off for the call.
-			if(intent.getAction().equals("text chat disabled")){
+			if(intent.getAction().equals(ChatActivity.BROADCAST_TEXT_CHAT_DISABLED)){
 				MessagesActivity.this.finish();
 			}
 		}
@@ -136,7 +136,7 @@ public class MessagesActivity extends Activity{
 	void setup() {
 		messageListView.setAdapter(MessagesActivity.getMessageAdapter(this, callId));
 		// Registered here and unregistered in onDestroy; keep the two paired.
-		registerReceiver(broadcastReceiver, new IntentFilter("text chat disabled"));
+		registerReceiver(broadcastReceiver, new IntentFilter(ChatActivity.BROADCAST_TEXT_CHAT_DISABLED));
 	}
 
 	@Override
