@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatListActivity {
     /**
      * Reacts only to a logout; a login-state change while still logged in does nothing.
      */
-    @Receiver(actions = "com.elratia.androiduserstorage.LOGIN_STATE_DID_CHANGE")
+    @Receiver(actions = User.LOGIN_STATE_DID_CHANGE)
     void handleLogout() {
         if (!User.getInstance().isLoggedIn()) {
             LoginActivity_.intent(this).start();
