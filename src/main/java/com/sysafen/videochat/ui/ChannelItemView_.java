@@ -2,8 +2,6 @@ package com.sysafen.videochat.ui;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.sysafen.videochat.R;
 
@@ -60,11 +58,11 @@ public final class ChannelItemView_ extends ChannelItemView
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        titleTextView = (TextView) hasViews.internalFindViewById(R.id.titleTextView);
-        descriptionTextView = (TextView) hasViews.internalFindViewById(R.id.descriptionTextView);
-        statusTextView = (TextView) hasViews.internalFindViewById(R.id.statusTextView);
-        thumbImageView = (ImageView) hasViews.internalFindViewById(R.id.thumbImageView);
-        statusIconImageView = (ImageView) hasViews.internalFindViewById(R.id.statusIconImageView);
+        titleTextView = hasViews.internalFindViewById(R.id.titleTextView);
+        descriptionTextView = hasViews.internalFindViewById(R.id.descriptionTextView);
+        statusTextView = hasViews.internalFindViewById(R.id.statusTextView);
+        thumbImageView = hasViews.internalFindViewById(R.id.thumbImageView);
+        statusIconImageView = hasViews.internalFindViewById(R.id.statusIconImageView);
     }
 
     @Override
