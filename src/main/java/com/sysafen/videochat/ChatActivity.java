@@ -186,7 +186,7 @@ public class ChatActivity extends Activity {
         invalidateButtonHideTimer();
         // Reads the publisher's own state instead of a stored flag, so the button always reflects
         // what is actually published.
-        boolean publishVideo = mPublisher.getPublishVideo() ? false : true;
+        boolean publishVideo = !mPublisher.getPublishVideo();
         mPublisher.setPublishVideo(publishVideo);
         toggleVideoButton.setImageDrawable(getDrawable(publishVideo ? R.drawable.ic_camera_on : R.drawable.ic_camera_off));
     }
@@ -194,7 +194,7 @@ public class ChatActivity extends Activity {
     @Click
     void toggleAudioButton() {
         invalidateButtonHideTimer();
-        boolean publishAudio = mPublisher.getPublishAudio() ? false : true;
+        boolean publishAudio = !mPublisher.getPublishAudio();
         mPublisher.setPublishAudio(publishAudio);
         toggleAudioButton.setImageDrawable(getDrawable(publishAudio ? R.drawable.ic_mic_on : R.drawable.ic_mic_off));
         micOffTextView.setVisibility(publishAudio ? View.INVISIBLE : View.VISIBLE);
@@ -336,7 +336,7 @@ public class ChatActivity extends Activity {
      */
     @UiThread
     void subscribeToCallChannel(CallResponse callDetails) {
-        Log.d(TAG, "subscibeToCallChannel");
+        Log.d(TAG, "subscribeToCallChannel");
         setCallDetails(callDetails);
         VideoChatApplication.pusherClient.subscribePresence(this.callDetails.call.pusher_channel, new PresenceChannelEventListener() {
             @Override

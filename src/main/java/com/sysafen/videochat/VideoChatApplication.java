@@ -94,7 +94,7 @@ public class VideoChatApplication extends Application {
      * headers are read once, at setup.
      */
     public void setupPusher() {
-        if (isPusherSetup == false) {
+        if (!isPusherSetup) {
             Log.d(TAG, "SetupPusher");
 
             // Create a customized options
