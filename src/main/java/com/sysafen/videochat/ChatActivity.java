@@ -433,7 +433,7 @@ public class ChatActivity extends Activity {
                 setHasUnreadMessage(true);
 
                 Toast toast = Toast.makeText(this, "\u30e1\u30c3\u30bb\u30fc\u30b8\n\n" + message.getText(), Toast.LENGTH_LONG);
-                TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
+                TextView v = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
                 // Text toasts have no view under Robolectric or for apps targeting Android 11 and
                 // later, and the toast layout may not contain the standard message view, hence the
                 // null checks.

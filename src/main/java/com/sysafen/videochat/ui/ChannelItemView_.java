@@ -53,7 +53,7 @@ public final class ChannelItemView_ extends ChannelItemView
 
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     @Override
